@@ -110,9 +110,10 @@ public class GPSManager implements PropertyChangeListener{
         if (last_semi != -1){
             simFolderName = simFolderName.substring(last_semi+1, simFolderName.length());
         }
-        // If the entry has no file separator, lastIndexOf returns -1 and substring throws
-        // StringIndexOutOfBoundsException, so construction fails.
-        simFolderName = simFolderName.substring(0, simFolderName.lastIndexOf(SEPARATOR_CHAR));
+        // An entry with no file separator, such as "app.jar" or ".", lies in the current
+        // directory, so the folder is ".".
+        int last_sep = simFolderName.lastIndexOf(SEPARATOR_CHAR);
+        simFolderName = (last_sep != -1) ? simFolderName.substring(0, last_sep) : ".";
         
         lastGPSFix = new GPSFix();
         //se crea un el procesador de datos del GPS para NMEA 
