@@ -23,8 +23,4 @@ public class SatelliteInfo {
     public int getPRN() {
         return prn;
     }
-
-    public int getSNR() {
-        return snr;
-    }
 }
