@@ -9,7 +9,7 @@ public class GPSFix {
 
     private int hour, minute, second;
     private int year, month, day;
-    private double latitude, longitude, altitude;
+    private double latitude, longitude, altitude, depth;
     private double speed, heading;
     private double pdop, hdop, vdop;
     private int dimensions, quality, numberSatUsed;
@@ -79,6 +79,15 @@ public class GPSFix {
 
     public void setAltitude(double altitude) {
         this.altitude = altitude;
+    }
+
+    /** @return the depth below the transducer in metres */
+    public double getDepth() {
+        return depth;
+    }
+
+    public void setDepth(double depth) {
+        this.depth = depth;
     }
 
     /** @return the speed in km/h */

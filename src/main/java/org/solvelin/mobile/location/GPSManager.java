@@ -460,7 +460,7 @@ public class GPSManager implements PropertyChangeListener{
             fireGPSNewAltitude(altitude);
         } else if (name.equals("depth")){
             double depth = ((Float)value).doubleValue();
-            lastGPSFix.setAltitude(depth);
+            lastGPSFix.setDepth(depth);
         } else if (name.equals("speed")){
             double speed = ((Float)value).doubleValue();
             lastGPSFix.setSpeed(speed);

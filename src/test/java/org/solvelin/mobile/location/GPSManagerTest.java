@@ -33,6 +33,7 @@ public class GPSManagerTest {
         "$GPGGA,123519,3345.120,S,07036.500,W,2,08,0.9,545.4,M,46.9,M,,0007",
         "$GPRMC,123519,A,3345.120,S,07036.500,W,022.4,084.4,230394,003.1,W",
         "$GNGGA,123520,3345.180,S,07036.600,W,2,08,0.9,546.0,M,46.9,M,,0007",
+        "$SDDBT,7.5,f,2.3,M,1.2,F",
         "$GPGGA,123521,1000.000,N,01000.000,E,1,05,0.9,10.0,M,46.9,M,,0001*00",
         "$GPGSV,x,1,05",
         "$GPGGA,123522,,,,,0,00,,,M,,M,,",
@@ -103,6 +104,7 @@ public class GPSManagerTest {
         assertEquals(-33.753, fix.getLatitude(), 1e-9);
         assertEquals(-70.61, fix.getLongitude(), 1e-9);
         assertEquals(546.0, fix.getAltitude(), 1e-4);
+        assertEquals(2.3, fix.getDepth(), 1e-4);
         assertEquals(22.4 * 1.852, fix.getSpeed(), 1e-4);
         assertEquals(84.4, fix.getHeading(), 1e-4);
         assertEquals(Arrays.asList(2.5, 1.3, 2.1), Arrays.asList(fix.getPDOP(), fix.getHDOP(), fix.getVDOP()));
@@ -137,7 +139,7 @@ public class GPSManagerTest {
         connectAndRead(events);
         assertEquals(SENTENCES.length, lines.size());
         assertEquals(withChecksum(SENTENCES[0]), lines.get(0));
-        assertEquals(SENTENCES[7], lines.get(7));
+        assertEquals(SENTENCES[8], lines.get(8));
 
         manager.disconnectFromGPS();
         manager.removeGPSRawDataListener(raw);
