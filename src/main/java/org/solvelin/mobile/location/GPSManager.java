@@ -664,7 +664,7 @@ public class GPSManager implements PropertyChangeListener{
     public Waypoint createWaypoint(){
         
         // Callers must handle null, which is returned whenever no connection has been made since
-        // the last disconnect.
+        // the last disconnect, or no position has been read yet.
         if (!connected){
             logger.debug("GPSManager - GPS disconnected, no waypoint can be created");
             return null;
@@ -673,6 +673,8 @@ public class GPSManager implements PropertyChangeListener{
         // Latitude and longitude are read from the processor's current position, while the other
         // fields come from lastGPSFix. The waypoint time is the local clock.
         GPSPosition currPosition = gpsDataProcessor.getGPSPosition();
+        if (currPosition == null)
+            return null;
         
         double lat = currPosition.getLatitude();
         double lon = currPosition.getLongitude();

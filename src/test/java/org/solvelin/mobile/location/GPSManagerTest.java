@@ -172,6 +172,13 @@ public class GPSManagerTest {
 
     @Test
     public void waypointOnlyWhileConnected() throws Exception {
+        // connected, but the first sentences hold no position yet
+        manager.setVSim(1000);
+        manager.connectToGPS();
+        assertNull(manager.createWaypoint());
+        manager.disconnectFromGPS();
+        manager.setVSim(0);
+
         connectAndRead(events);
         Waypoint waypoint = manager.createWaypoint();
         assertEquals(-33.753, waypoint.getLatitude(), 1e-9);
