@@ -51,7 +51,7 @@ public class GPSManager implements PropertyChangeListener{
     public final static double TOLERANCE_Y = 0;
     
     private double toleranceX = TOLERANCE_X;
-    private double toleranceY = TOLERANCE_X;
+    private double toleranceY = TOLERANCE_Y;
     
     private int deviceType = SERIAL_PORT_DEVICE;
     private String portName;
@@ -149,8 +149,8 @@ public class GPSManager implements PropertyChangeListener{
         return toleranceX;
     }
 
-    public void setToleranceX(double offsetX) {
-        this.toleranceX = offsetX;
+    public void setToleranceX(double toleranceX) {
+        this.toleranceX = toleranceX;
     }
 
     public double getToleranceY() {
