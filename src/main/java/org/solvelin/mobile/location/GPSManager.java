@@ -416,7 +416,6 @@ public class GPSManager implements PropertyChangeListener{
         Object value = event.getNewValue();
         
         if (name.equals("fix_time")){
-            int seconds = 0;
             int h = 0, m = 0, s = 0;
             String v = (String) value;
             // Expects at least six characters in hhmmss form: "123519" gives 12, 35, 19. A shorter
@@ -425,7 +424,6 @@ public class GPSManager implements PropertyChangeListener{
             h = Integer.parseInt(v.substring(0,2));
             m = Integer.parseInt(v.substring(2,4));
             s = Integer.parseInt(v.substring(4,6));
-            seconds = 3600*h+60*m+s;
             lastGPSFix.setTime(h,m,s);
         }else if (name.equals("fix_date")){
             int y=0, m=0, d=0;
